@@ -1,0 +1,30 @@
+package com.dortevel.tactrick.views;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.dortevel.tactrick.R;
+
+public class AlbomTitleViewHolder {
+	public ImageView photoPanelPhotoImg;
+    public ProgressBar progressBar;
+    public TextView newText; 
+    public View loadetPhotoPanel;
+    public View photoPanel;
+    public View newPanel;
+    public View albomCover;
+    public View countPanel;
+
+    public void findViews(View view) {
+    	photoPanelPhotoImg = (ImageView) view.findViewById(R.id.view_albom_item_iv_photo);
+    	progressBar = ((ProgressBar) view.findViewById(R.id.view_albom_item_pb_convert));
+    	newPanel = view.findViewById(R.id.view_albom_item_ll_new);
+    	newText = ((TextView) view.findViewById(R.id.view_albom_item_tv_count));
+    	photoPanel = view.findViewById(R.id.view_albom_item_rl_photo);
+    	loadetPhotoPanel = view.findViewById(R.id.view_albom_item_rl_photo_loadet);
+    	albomCover = view.findViewById(R.id.view_albom_item_v_cover);
+    	countPanel = view.findViewById(R.id.view_albom_item_ll_count);
+    }
+}
