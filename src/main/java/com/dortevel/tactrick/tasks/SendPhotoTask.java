@@ -88,6 +88,7 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+		activity.showSendPhotoPanel();
 	}
 	
 	@Override
