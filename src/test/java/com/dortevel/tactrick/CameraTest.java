@@ -1,0 +1,162 @@
+package com.dortevel.tactrick;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dortevel.tactrick.activities.CameraActivity;
+import com.dortevel.tactrick.activities.MainActivity;
+import com.dortevel.tactrick.views.CameraSurfaceView;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CameraTest extends AppHarness {
+
+	/** Builds the CameraActivity main started, with its surface created as Android would. */
+	private CameraActivity camera(MainActivity main) {
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		CameraSurfaceView surface = (CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(surface.getHolder());
+		return cam;
+	}
+
+	/** Shutter, focus, and the device's JPEG of the picture size. */
+	private void shoot(CameraActivity cam) {
+		cam.findViewById(R.id.activity_camera_b_make_photo).performClick();
+		Camera camera = ((CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface)).getCamera();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		Camera.Size size = camera.getParameters().getPictureSize();
+		Camera.PictureCallback jpeg = ReflectionHelpers.getField(camera, "mJpegCallback");
+		jpeg.onPictureTaken(png(size.width, size.height, Color.YELLOW), camera);
+	}
+
+	/** Sends, and hands the result back to main; returns SEND_PHOTO_RES. */
+	private int send(MainActivity main, CameraActivity cam) throws Exception {
+		cam.findViewById(R.id.activity_camera_b_send_photo).performClick();
+		waitFor(cam::isFinishing);
+		ShadowActivity shadow = shadowOf(cam);
+		shadowOf(main).receiveResult(cam.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		return shadow.getResultIntent().getIntExtra("SEND_PHOTO_RES", 0);
+	}
+
+	private void locate() {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(59.9343);
+		location.setLongitude(30.3351);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
+	}
+
+	/** The main screen's way to a photo: conversation row, album tile, photo tap (settings panel). */
+	private View openPhoto(MainActivity main) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.activity_main_lv_photo);
+		waitFor(() -> list.getChildCount() > 0);
+		list.getChildAt(0).findViewById(R.id.view_albom_item_iv_photo).performClick();
+		ViewGroup tiles = (ViewGroup) main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
+		waitFor(() -> tiles.getChildCount() > 0);
+		tiles.getChildAt(0).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
+		ViewGroup photos = (ViewGroup) main.findViewById(R.id.view_albom_panel_photo_view);
+		waitFor(() -> photos.getChildCount() > 0);
+		photos.getChildAt(0).findViewById(R.id.view_photo_list_item_iv_photo).performClick();
+		return photos.getChildAt(0).findViewById(R.id.view_photo_list_item_b_reply);
+	}
+
+	/** Another phone sends a photo through the photo server, as SendPhotoTask does. */
+	private void pushFrom(String phone) throws Exception {
+		HttpPost post = new HttpPost("http://api.example/push");
+		MultipartEntity entity = new MultipartEntity();
+		entity.addPart("phone_id", new StringBody(phone));
+		entity.addPart("photo", new ByteArrayBody(png(60, 80, Color.RED), "photo.png"));
+		entity.addPart("lat", new StringBody("55.75"));
+		entity.addPart("lon", new StringBody("37.62"));
+		post.setEntity(entity);
+		EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
+	}
+
+	private Cursor query(String sql, int id) {
+		Cursor c = app.getDataBase().db.rawQuery(sql, new String[] { String.valueOf(id) });
+		c.moveToFirst();
+		return c;
+	}
+
+	@Test
+	public void newPhotoIsTakenSentAndStored() throws Exception {
+		servers.photos.phones.put(app.getPhoneId(), "gcm-me");
+		locate();
+		MainActivity main = startMain();
+		main.findViewById(R.id.activity_main_b_make_photo).performClick();
+		CameraActivity cam = camera(main);
+		shoot(cam);
+		assertNotNull(((ImageView) cam.findViewById(R.id.activity_camera_iv_photo)).getDrawable());
+		assertEquals(View.VISIBLE, cam.findViewById(R.id.activity_camera_b_send_photo).getVisibility());
+		assertEquals(1, send(main, cam));
+		assertEquals(main.getString(R.string.send_photo_success_msg), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getPhoneId(), servers.photos.photos.get(1).from);
+		byte[] sent = servers.photos.photos.get(1).data;
+		Bitmap photo = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+		assertTrue(photo.getHeight() > photo.getWidth());
+		Cursor c = query("SELECT own_photo, city FROM user_photo WHERE server_photo_id = ?", 1);
+		assertEquals(1, c.getInt(0));
+		assertEquals("Saint Petersburg", c.getString(1));
+		assertEquals(1, query("SELECT albom_photo_id FROM albom_photo WHERE server_photo_id = ?", 1).getInt(0));
+	}
+
+	@Test
+	public void replyIsSentMarkedAndDeliveredToTheAsker() throws Exception {
+		servers.photos.phones.put(app.getPhoneId(), "gcm-me");
+		servers.photos.phones.put("asker", "gcm-asker");
+		pushFrom("asker");
+		receive(1, 1, Color.RED);
+		locate();
+		MainActivity main = startMain();
+		openPhoto(main).performClick();
+		CameraActivity cam = camera(main);
+		shoot(cam);
+		assertEquals(2, send(main, cam));
+		assertEquals("asker", servers.photos.photos.get(2).to);
+		assertEquals(1, servers.photos.photos.get(2).q);
+		assertEquals(1, query("SELECT send FROM user_photo WHERE server_photo_id = ?", 1).getInt(0));
+		assertEquals(1, query("SELECT albom_photo_id FROM albom_photo WHERE server_photo_id = ?", 2).getInt(0));
+		assertTrue(openPhoto(main).isSelected());
+	}
+
+	@Test
+	public void refusedSendEndsWithMinusOneAndErrorToast() throws Exception {
+		MainActivity main = startMain();
+		main.findViewById(R.id.activity_main_b_make_photo).performClick();
+		CameraActivity cam = camera(main);
+		shoot(cam);
+		assertEquals(-1, send(main, cam));
+		assertEquals(main.getString(R.string.send_photo_error_msg), ShadowToast.getTextOfLatestToast());
+	}
+}
