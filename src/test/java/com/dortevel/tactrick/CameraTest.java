@@ -48,7 +48,10 @@ public class CameraTest extends AppHarness {
 		return cam;
 	}
 
-	/** Shutter, focus, and the device's JPEG of the picture size. */
+	/**
+	 * Shutter and focus; then, as the device would, a picture of the picture size to the JPEG callback
+	 * (the shadow leaves takePicture with four callbacks unshadowed: it keeps the callback only).
+	 */
 	private void shoot(CameraActivity cam) {
 		cam.findViewById(R.id.activity_camera_b_make_photo).performClick();
 		Camera camera = ((CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface)).getCamera();
