@@ -478,10 +478,10 @@ public class CameraActivity extends Activity {
 		double scaledBorderImgHeight = screenBorderImgHeight
 				* (previewH / screenHeight);
 
-		// The crop is scaled from the screen fractions and centred on the picture. For a 1280x960
-		// picture: width 1280*0.644*1.045 ≈ 862, and height 960*0.503*1.38 ≈ 666.
+		// The crop is scaled from the screen fraction and centred on the picture. For pictureW
+		// 1000: width 1000*0.644*1.045 ≈ 673, and height 673*1.38 ≈ 928.
 		int photoBorderImgWidth = (int) (pictureW * procW * wOffset);
-		int photoBorderImgHeight = (int) (pictureH * procH * hOffset);
+		int photoBorderImgHeight = (int) (photoBorderImgWidth * hOffset);
 		int photoBorderImgX = pictureW / 2 - photoBorderImgWidth / 2;
 		int photoBorderImgY = pictureH / 2 - photoBorderImgHeight / 2;
 
