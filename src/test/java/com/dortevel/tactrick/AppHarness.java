@@ -1,11 +1,24 @@
 package com.dortevel.tactrick;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.dortevel.tactrick.activities.MainActivity;
 import com.dortevel.tactrick.app.ApplicationContext;
+import com.dortevel.tactrick.views.PhotoFrameLayout;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standins.StandIns;
@@ -30,6 +46,7 @@ public abstract class AppHarness {
 
 	protected StandIns servers;
 	protected ApplicationContext app;
+	private final List<ActivityController<MainActivity>> screens = new ArrayList<>();
 
 	@Before
 	public void startServers() throws Exception {
@@ -40,10 +57,15 @@ public abstract class AppHarness {
 	@After
 	public void stopServers() {
 		servers.stop();
+		// the screens end as Android ends them, so nothing of theirs runs into the next test
+		for (ActivityController<MainActivity> screen : screens)
+			screen.pause().stop().destroy();
 	}
 
 	protected MainActivity startMain() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screens.add(screen);
+		return screen.get();
 	}
 
 	/**
@@ -68,6 +90,45 @@ public abstract class AppHarness {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Opens the main screen's first conversation, then its first tile, as the user does; returns
+	 * the photo's frame once its image shows.
+	 */
+	protected static PhotoFrameLayout openPhoto(MainActivity main) throws InterruptedException {
+		ListView list = (ListView) main.findViewById(R.id.activity_main_lv_photo);
+		waitFor(() -> list.getChildCount() > 0);
+		list.getChildAt(0).findViewById(R.id.view_albom_item_iv_photo).performClick();
+		ViewGroup tiles = (ViewGroup) main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
+		waitFor(() -> tiles.getChildCount() > 0);
+		tiles.getChildAt(0).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
+		ViewGroup photos = (ViewGroup) main.findViewById(R.id.view_albom_panel_photo_view);
+		waitFor(() -> photos.getChildCount() > 0 && ((PhotoFrameLayout) photos.getChildAt(0)).isPhotoExists());
+		return (PhotoFrameLayout) photos.getChildAt(0);
+	}
+
+	/** Another phone sends a photo to the photo server, as SendPhotoTask does. */
+	protected static void sendFrom(String phone, double lat, double lon) throws Exception {
+		MultipartEntity entity = new MultipartEntity();
+		entity.addPart("phone_id", new StringBody(phone));
+		entity.addPart("photo", new ByteArrayBody(png(60, 80, Color.GREEN), "image/png", "photo.png"));
+		entity.addPart("lat", new StringBody(String.valueOf(lat)));
+		entity.addPart("lon", new StringBody(String.valueOf(lon)));
+		HttpPost post = new HttpPost("http://api.example/push");
+		post.setEntity(entity);
+		EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
+	}
+
+	/** A last known GPS location: Saint Petersburg, a city of the maps stand-in. */
+	protected void locate() {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(59.9343);
+		location.setLongitude(30.3351);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(location);
 	}
 
 	/** Stores a received photo as GetPhotoTask does. */

@@ -1,28 +1,18 @@
 package com.dortevel.tactrick;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.dortevel.tactrick.activities.CameraActivity;
 import com.dortevel.tactrick.activities.MainActivity;
 import com.dortevel.tactrick.views.CameraSurfaceView;
+import com.dortevel.tactrick.views.PhotoFrameLayout;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -71,40 +61,13 @@ public class CameraTest extends AppHarness {
 		return shadow.getResultIntent().getIntExtra("SEND_PHOTO_RES", 0);
 	}
 
-	private void locate() {
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(59.9343);
-		location.setLongitude(30.3351);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).simulateLocation(location);
-	}
 
-	/** The main screen's way to a photo: conversation row, album tile, photo tap (settings panel). */
-	private View openPhoto(MainActivity main) throws Exception {
-		ListView list = (ListView) main.findViewById(R.id.activity_main_lv_photo);
-		waitFor(() -> list.getChildCount() > 0);
-		list.getChildAt(0).findViewById(R.id.view_albom_item_iv_photo).performClick();
-		ViewGroup tiles = (ViewGroup) main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
-		waitFor(() -> tiles.getChildCount() > 0);
-		tiles.getChildAt(0).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
-		ViewGroup photos = (ViewGroup) main.findViewById(R.id.view_albom_panel_photo_view);
-		waitFor(() -> photos.getChildCount() > 0);
-		photos.getChildAt(0).findViewById(R.id.view_photo_list_item_iv_photo).performClick();
-		return photos.getChildAt(0).findViewById(R.id.view_photo_list_item_b_reply);
-	}
 
-	/** Another phone sends a photo through the photo server, as SendPhotoTask does. */
-	private void pushFrom(String phone) throws Exception {
-		HttpPost post = new HttpPost("http://api.example/push");
-		MultipartEntity entity = new MultipartEntity();
-		entity.addPart("phone_id", new StringBody(phone));
-		entity.addPart("photo", new ByteArrayBody(png(60, 80, Color.RED), "photo.png"));
-		entity.addPart("lat", new StringBody("55.75"));
-		entity.addPart("lon", new StringBody("37.62"));
-		post.setEntity(entity);
-		EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
+	/** The reply button of the main screen's first photo, on its settings panel. */
+	private View replyButton(MainActivity main) throws Exception {
+		PhotoFrameLayout frame = openPhoto(main);
+		frame.findViewById(R.id.view_photo_list_item_iv_photo).performClick();
+		return frame.findViewById(R.id.view_photo_list_item_b_reply);
 	}
 
 	private Cursor query(String sql, int id) {
@@ -136,11 +99,11 @@ public class CameraTest extends AppHarness {
 	public void replyIsSentMarkedAndDeliveredToTheAsker() throws Exception {
 		servers.photos.phones.put(app.getPhoneId(), "gcm-me");
 		servers.photos.phones.put("asker", "gcm-asker");
-		pushFrom("asker");
+		sendFrom("asker", 55.75, 37.62);
 		receive(1, 1, Color.RED);
 		locate();
 		MainActivity main = startMain();
-		openPhoto(main).performClick();
+		replyButton(main).performClick();
 		CameraActivity cam = camera(main);
 		shoot(cam);
 		assertEquals(2, send(main, cam));
@@ -148,7 +111,7 @@ public class CameraTest extends AppHarness {
 		assertEquals(1, servers.photos.photos.get(2).q);
 		assertEquals(1, query("SELECT send FROM user_photo WHERE server_photo_id = ?", 1).getInt(0));
 		assertEquals(1, query("SELECT albom_photo_id FROM albom_photo WHERE server_photo_id = ?", 2).getInt(0));
-		assertTrue(openPhoto(main).isSelected());
+		assertTrue(replyButton(main).isSelected());
 	}
 
 	@Test

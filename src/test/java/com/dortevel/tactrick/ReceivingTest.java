@@ -10,15 +10,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.devsmart.android.ui.HorizontalListView;
 import com.dortevel.tactrick.activities.MainActivity;
 import com.dortevel.tactrick.views.PhotoFrameLayout;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
@@ -48,8 +44,8 @@ public class ReceivingTest extends AppHarness {
 	public void pushStoresPhotosWithCityAndMapAndNotifies() throws Exception {
 		post("/reg?phone_id=" + app.getPhoneId() + "&gcm_id=g1", null);
 		post("/reg?phone_id=other&gcm_id=g2", null);
-		send(52.52, 13.40); // Berlin
-		send(50.45, 30.52); // Kyiv
+		sendFrom("other", 52.52, 13.40); // Berlin
+		sendFrom("other", 50.45, 30.52); // Kyiv
 		MainActivity main = startMain();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, GCMIntentService.class)
 				.putExtra("count", "2");
@@ -69,7 +65,7 @@ public class ReceivingTest extends AppHarness {
 
 	@Test
 	public void likeReachesServer() throws Exception {
-		PhotoFrameLayout frame = openPhoto(true);
+		PhotoFrameLayout frame = photo(true);
 		View like = frame.findViewById(R.id.view_photo_list_item_b_like);
 		like.performClick();
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
@@ -81,7 +77,7 @@ public class ReceivingTest extends AppHarness {
 
 	@Test
 	public void likeOfPhotoServerLacksShowsError() throws Exception {
-		PhotoFrameLayout frame = openPhoto(false);
+		PhotoFrameLayout frame = photo(false);
 		frame.findViewById(R.id.view_photo_list_item_b_like).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(app.getString(R.string.like_photo_error_msg), ShadowToast.getTextOfLatestToast());
@@ -91,7 +87,7 @@ public class ReceivingTest extends AppHarness {
 
 	@Test
 	public void banAndComplainReachServer() throws Exception {
-		PhotoFrameLayout frame = openPhoto(true);
+		PhotoFrameLayout frame = photo(true);
 		frame.findViewById(R.id.view_photo_list_item_iv_photo).performClick();
 		frame.findViewById(R.id.view_photo_list_item_b_info).performClick();
 		CheckBox ignore = (CheckBox) frame.findViewById(R.id.view_photo_list_item_cb_ignore);
@@ -110,25 +106,15 @@ public class ReceivingTest extends AppHarness {
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.claim_photo_success_msg)));
 	}
 
-	/**
-	 * Stores photo 1 as received (held by the server too when onServer), then opens it as the
-	 * user does: its conversation, then its tile.
-	 */
-	private PhotoFrameLayout openPhoto(boolean onServer) throws Exception {
+
+	/** Photo 1 received (and held by the server too when onServer), opened from the main screen. */
+	private PhotoFrameLayout photo(boolean onServer) throws Exception {
 		if (onServer) {
 			post("/reg?phone_id=other&gcm_id=g2", null);
-			send(52.52, 13.40);
+			sendFrom("other", 52.52, 13.40);
 		}
 		receive(1, 1, Color.RED);
-		MainActivity main = startMain();
-		((ListView) main.findViewById(R.id.activity_main_lv_photo)).getChildAt(0)
-				.findViewById(R.id.view_albom_item_iv_photo).performClick();
-		HorizontalListView tiles = (HorizontalListView) main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
-		waitFor(() -> tiles.getChildCount() == 1);
-		tiles.getChildAt(0).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
-		HorizontalListView photos = (HorizontalListView) main.findViewById(R.id.view_albom_panel_photo_view);
-		waitFor(() -> photos.getChildCount() == 1);
-		return (PhotoFrameLayout) photos.getChildAt(0);
+		return openPhoto(startMain());
 	}
 
 	private int column(int serverPhotoId, String name) {
@@ -137,15 +123,6 @@ public class ReceivingTest extends AppHarness {
 		return c.getInt(c.getColumnIndex(name));
 	}
 
-	/** Sends a photo from the phone "other", as SendPhotoTask does. */
-	private static void send(double lat, double lon) throws Exception {
-		MultipartEntity entity = new MultipartEntity();
-		entity.addPart("phone_id", new StringBody("other"));
-		entity.addPart("photo", new ByteArrayBody(png(60, 80, Color.GREEN), "image/png", "photo.png"));
-		entity.addPart("lat", new StringBody(String.valueOf(lat)));
-		entity.addPart("lon", new StringBody(String.valueOf(lon)));
-		post("/push", entity);
-	}
 
 	private static String post(String path, HttpEntity body) throws Exception {
 		HttpPost post = new HttpPost("http://photoserver.example" + path);

@@ -8,9 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
-import com.devsmart.android.ui.HorizontalListView;
 import com.dortevel.tactrick.activities.MainActivity;
 import com.dortevel.tactrick.activities.TwitterWebviewActivity;
 import com.dortevel.tactrick.activities.VkWebviewActivity;
@@ -153,14 +151,7 @@ public class SharingTest extends AppHarness {
 	private PhotoFrameLayout openSettings() throws Exception {
 		receive(1, 1, Color.RED);
 		main = startMain();
-		ListView list = main.findViewById(R.id.activity_main_lv_photo);
-		list.getChildAt(0).findViewById(R.id.view_albom_item_iv_photo).performClick();
-		HorizontalListView tiles = main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
-		waitFor(() -> tiles.getChildCount() > 0);
-		tiles.getChildAt(0).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
-		HorizontalListView photos = main.findViewById(R.id.view_albom_panel_photo_view);
-		waitFor(() -> photos.getChildCount() > 0 && ((PhotoFrameLayout) photos.getChildAt(0)).isPhotoExists());
-		PhotoFrameLayout frame = (PhotoFrameLayout) photos.getChildAt(0);
+		PhotoFrameLayout frame = openPhoto(main);
 		frame.findViewById(R.id.view_photo_list_item_iv_photo).performClick();
 		assertFalse(frame.isPhotoPanelVisible());
 		return frame;

@@ -22,12 +22,18 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private boolean mDragging;
 	private int mContentWidth;
 
+	private final Runnable mReset = new Runnable() {
+		@Override
+		public void run() { reset(); }
+	};
+
+	// a change may come from any thread (a leaked cursor is closed by the finalizer): reset on the UI thread
 	private final DataSetObserver mObserver = new DataSetObserver() {
 		@Override
-		public void onChanged() { reset(); }
+		public void onChanged() { post(mReset); }
 
 		@Override
-		public void onInvalidated() { reset(); }
+		public void onInvalidated() { post(mReset); }
 	};
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
