@@ -178,7 +178,6 @@ public class MainActivity extends Activity {
 	public void hideAlbomPanel() {
 		albomPanel.setVisibility(View.GONE);
 		appContext.setCurrentAlbomId(0);
-		appContext.setCurrentPhotoFrameLayout(null);
 	}
 
 	public void showPhoto(int serverPhotoId) {
