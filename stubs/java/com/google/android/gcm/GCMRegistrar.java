@@ -3,6 +3,7 @@ package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.util.UUID;
 
@@ -18,7 +19,7 @@ public final class GCMRegistrar {
 	public static void register(Context context, String... senderIds) {
 		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
 		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
-		intent.putExtra("registration_id", String.join(",", senderIds) + ":" + UUID.randomUUID());
+		intent.putExtra("registration_id", TextUtils.join(",", senderIds) + ":" + UUID.randomUUID());
 		context.startService(intent);
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for the VK API library's Api (not served): the wall photo calls of the VK API.
 package com.perm.kate.api;
 
+import android.text.TextUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,12 +45,7 @@ public class Api {
 	public long createWallPost(long owner_id, String text, Collection<String> attachments, String export,
 			boolean friends_only, boolean from_group, boolean signed, String lat, String lon, Long publish_date,
 			Long post_id) throws IOException, JSONException, KException {
-		String attach = null;
-		if (attachments != null) {
-			StringBuilder b = new StringBuilder();
-			for (String a : attachments) b.append(b.length() > 0 ? "," : "").append(a);
-			attach = b.toString();
-		}
+		String attach = attachments == null ? null : TextUtils.join(",", attachments);
 		return call("wall.post", "owner_id", owner_id, "message", text, "attachments", attach, "services", export,
 				"friends_only", friends_only ? 1 : null, "from_group", from_group ? 1 : null, "signed", signed ? 1 : null,
 				"lat", lat, "long", lon, "publish_date", publish_date, "post_id", post_id)
