@@ -15,13 +15,18 @@ import com.dortevel.tactrick.views.PhotoFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,14 +34,52 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w480dp-h800dp")
 public class CameraTest extends AppHarness {
 
+	/** A camera that, while failing is set, can't be opened (busy) and fails to start a focus. */
+	@Implements(Camera.class)
+	public static class FailingCamera extends ShadowCamera {
+		static boolean failing;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (failing)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(cameraId);
+		}
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			if (failing)
+				throw new RuntimeException("autoFocus failed");
+			super.autoFocus(callback);
+		}
+	}
+
+	private ActivityController<CameraActivity> controller;
+
 	/** Builds the CameraActivity main started, with its surface created as Android would. */
 	private CameraActivity camera(MainActivity main) {
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+		surface(controller.get(), true);
+		return controller.get();
+	}
+
+	/** The camera surface, after its holder told it of a created or destroyed surface. */
+	private static CameraSurfaceView surface(CameraActivity cam, boolean created) {
 		CameraSurfaceView surface = (CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-			c.surfaceCreated(surface.getHolder());
-		return cam;
+			if (created)
+				c.surfaceCreated(surface.getHolder());
+			else
+				c.surfaceDestroyed(surface.getHolder());
+		return surface;
+	}
+
+	/** A camera screen opened from the main screen. */
+	private CameraActivity camera() {
+		MainActivity main = startMain();
+		main.findViewById(R.id.activity_main_b_make_photo).performClick();
+		return camera(main);
 	}
 
 	/**
@@ -122,5 +165,51 @@ public class CameraTest extends AppHarness {
 		shoot(cam);
 		assertEquals(-1, send(main, cam));
 		assertEquals(main.getString(R.string.send_photo_error_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void focusWhoseCameraWasReleasedBlocksNothingAfterResume() throws Exception {
+		CameraActivity cam = camera();
+		cam.findViewById(R.id.activity_camera_iv_border_red).performClick();
+		// the screen leaves before the focus calls back; its camera goes with the surface
+		controller.pause().stop();
+		surface(cam, false);
+		controller.restart().resume();
+		surface(cam, true);
+		shoot(cam);
+		assertEquals(View.VISIBLE, cam.findViewById(R.id.activity_camera_b_send_photo).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = FailingCamera.class)
+	public void failedFocusAndBusyOtherCameraLeaveNoReleasedCameraHeld() {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		try {
+			CameraActivity cam = camera();
+			CameraSurfaceView surface = (CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface);
+			Camera opened = surface.getCamera();
+			FailingCamera.failing = true;
+			cam.findViewById(R.id.activity_camera_iv_border_red).performClick();
+			cam.findViewById(R.id.activity_camera_b_camera_change).performClick();
+			assertTrue(shadowOf(opened).isReleased());
+			assertNull(surface.getCamera());
+			assertEquals(0, CameraSurfaceView.CURRENT_CAMERA);
+		} finally {
+			FailingCamera.failing = false;
+			ShadowCamera.clearCameraInfo();
+		}
+	}
+
+	@Test
+	public void flashFollowsTheSwitch() {
+		CameraSurfaceView surface = (CameraSurfaceView) camera().findViewById(R.id.activity_camera_surface);
+		surface.setFlashEnabled(true);
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, surface.getCamera().getParameters().getFlashMode());
+		surface.setFlashEnabled(false);
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, surface.getCamera().getParameters().getFlashMode());
 	}
 }

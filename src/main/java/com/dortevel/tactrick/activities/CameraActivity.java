@@ -127,6 +127,9 @@ public class CameraActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A focus started before the pause may never call back: its camera was released with the
+		// surface, so shooting and switching are let through again.
+		isFocused = true;
 		// Reapplies button and border visibility for whichever state was active before the pause.
 		setCurrentState(currentState);
 	}
@@ -339,6 +342,8 @@ public class CameraActivity extends Activity {
 							}
 						} catch (RuntimeException re) {
 							re.printStackTrace();
+							// no picture comes: the shutter's animation stops
+							setPreviewState();
 						}
 					}
 				}
@@ -390,14 +395,20 @@ public class CameraActivity extends Activity {
 						// Cleared until the focus callback fires. In modes other than auto,
 						// isFocused stays true.
 						isFocused = false;
-						surface.getCamera().autoFocus(
-								new Camera.AutoFocusCallback() {
-									@Override
-									public void onAutoFocus(boolean success,
-											Camera camera) {
-										isFocused = true;
-									}
-								});
+						try {
+							surface.getCamera().autoFocus(
+									new Camera.AutoFocusCallback() {
+										@Override
+										public void onAutoFocus(boolean success,
+												Camera camera) {
+											isFocused = true;
+										}
+									});
+						} catch (RuntimeException re) {
+							// the focus failed to start, so no callback will come
+							re.printStackTrace();
+							isFocused = true;
+						}
 					}
 				}
 			}

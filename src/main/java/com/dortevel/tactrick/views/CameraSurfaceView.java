@@ -201,6 +201,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		if (parameters.getSupportedPictureFormats().contains(PixelFormat.JPEG)) {
 			parameters.setPictureFormat(PixelFormat.JPEG);
 		}
+
+		// flash on or off, where the camera supports that mode
+		String flashMode = flash ? Camera.Parameters.FLASH_MODE_ON : Camera.Parameters.FLASH_MODE_OFF;
+		if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(flashMode)) {
+			parameters.setFlashMode(flashMode);
+		}
 		
     	camera.setParameters(parameters);
 	}
@@ -260,7 +266,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			for (int i = 0; i < cameraCount; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 
-				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+				// only the first back camera that opens is held; a later one is not opened over it
+				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && ret == null) {
 					CURRENT_CAMERA = 0;
 					BACK_CAMERA_INDEX = i;
 					try {
@@ -268,7 +275,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 					} catch (RuntimeException re) {
 						re.printStackTrace();
 					}
-				} else {
+				} else if (cameraInfo.facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
 					FACE_CAMERA_INDEX = i;
 				}
 
@@ -282,20 +289,26 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	public void changeCamera()
 	{
 		if (mCamera != null) {
-			mCamera.startPreview();
+			mCamera.stopPreview();
 			mCamera.release();
 
 			// Opens the camera recorded by setCamera for the other facing and flips CURRENT_CAMERA
-			// to match.
-			switch (CURRENT_CAMERA) {
-			case 0:
-				mCamera = Camera.open(FACE_CAMERA_INDEX);
-				CURRENT_CAMERA = 1;
-				break;
-			case 1:
-				mCamera = Camera.open(BACK_CAMERA_INDEX);
-				CURRENT_CAMERA = 0;
-				break;
+			// to match. If it can't be opened (busy), no camera is held, as after a failed setCamera.
+			try {
+				switch (CURRENT_CAMERA) {
+				case 0:
+					mCamera = Camera.open(FACE_CAMERA_INDEX);
+					CURRENT_CAMERA = 1;
+					break;
+				case 1:
+					mCamera = Camera.open(BACK_CAMERA_INDEX);
+					CURRENT_CAMERA = 0;
+					break;
+				}
+			} catch (RuntimeException re) {
+				re.printStackTrace();
+				mCamera = null;
+				return;
 			}
 			try {
 				mCamera.setPreviewDisplay(mHolder);
