@@ -31,6 +31,10 @@ public class MapsServer {
 				return;
 			}
 			String[] place = nearest(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
+			if (place == null) {
+				r.json("{\"status\":\"ZERO_RESULTS\",\"results\":[]}");
+				return;
+			}
 			geocodes++;
 			r.json("{\"status\":\"OK\",\"results\":[{\"types\":[\"locality\",\"political\"],\"address_components\":["
 					+ component(place[0], place[0], "\"locality\",\"political\"") + ","
@@ -58,6 +62,7 @@ public class MapsServer {
 		}
 	}
 
+	/** The nearest place; null at sea, more than 3 degrees (some 300 km) from every place. */
 	static String[] nearest(double lat, double lon) {
 		String[] best = null;
 		double bestD = Double.MAX_VALUE;
@@ -69,7 +74,7 @@ public class MapsServer {
 				best = p;
 			}
 		}
-		return best;
+		return bestD > 9 ? null : best;
 	}
 
 	private static String component(String longName, String shortName, String types) {

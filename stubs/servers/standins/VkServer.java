@@ -28,6 +28,8 @@ public class VkServer {
 	/** saved wall photos: "photoUID_PID" -> bytes */
 	public final Map<String, byte[]> photos = new LinkedHashMap<>();
 	public final List<Post> posts = new ArrayList<>();
+	/** the host that photos.getWallUploadServer names for the upload */
+	public String uploadHost = "api.vk.com";
 
 	synchronized void serve(Req r) throws Exception {
 		if (r.path.equals("/authorize")) {
@@ -63,7 +65,7 @@ public class VkServer {
 		}
 		switch (r.path.substring(8)) {
 		case "photos.getWallUploadServer":
-			r.json("{\"response\":{\"upload_url\":\"http://api.vk.com/upload?user_id=" + user + "\"}}");
+			r.json("{\"response\":{\"upload_url\":\"http://" + uploadHost + "/upload?user_id=" + user + "\"}}");
 			return;
 		case "photos.saveWallPhoto":
 			byte[] data = r.p("photo") == null ? null : uploads.get(r.p("photo"));

@@ -122,10 +122,14 @@ public abstract class AppHarness {
 
 	/** A last known GPS location: Saint Petersburg, a city of the maps stand-in. */
 	protected void locate() {
+		locate(59.9343, 30.3351);
+	}
+
+	protected void locate(double lat, double lon) {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(59.9343);
-		location.setLongitude(30.3351);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).simulateLocation(location);

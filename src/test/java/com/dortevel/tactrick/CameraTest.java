@@ -139,6 +139,18 @@ public class CameraTest extends AppHarness {
 	}
 
 	@Test
+	public void newPhotoWhereNoCityIsFoundIsStoredToo() throws Exception {
+		servers.photos.phones.put(app.getPhoneId(), "gcm-me");
+		locate(40.0, -40.0); // the Atlantic: the geocoder finds no city
+		MainActivity main = startMain();
+		main.findViewById(R.id.activity_main_b_make_photo).performClick();
+		CameraActivity cam = camera(main);
+		shoot(cam);
+		assertEquals(1, send(main, cam));
+		assertEquals("nullString", query("SELECT city FROM user_photo WHERE server_photo_id = ?", 1).getString(0));
+	}
+
+	@Test
 	public void replyIsSentMarkedAndDeliveredToTheAsker() throws Exception {
 		servers.photos.phones.put(app.getPhoneId(), "gcm-me");
 		servers.photos.phones.put("asker", "gcm-asker");

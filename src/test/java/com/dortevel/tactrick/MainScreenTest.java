@@ -14,12 +14,14 @@ import android.widget.TextView;
 import com.devsmart.android.ui.HorizontalListView;
 import com.dortevel.tactrick.activities.CameraActivity;
 import com.dortevel.tactrick.activities.MainActivity;
+import com.dortevel.tactrick.tasks.ConvertAlbomPhotoTask;
 import com.dortevel.tactrick.views.MiniPhotoFrameLayout;
 import com.dortevel.tactrick.views.PhotoFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +45,10 @@ public class MainScreenTest extends AppHarness {
 		View row = list.getChildAt(0);
 		waitFor(() -> row.findViewById(R.id.view_albom_item_rl_photo).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.view_albom_item_ll_new).getVisibility());
+		// the cover's task closed the cursors it read
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			for (StackTraceElement at : open.getStackTrace())
+				assertFalse(at.getClassName().equals(ConvertAlbomPhotoTask.class.getName()));
 	}
 
 	/** Opens the first conversation's album panel and returns its tile list. */

@@ -55,6 +55,18 @@ public class SharingTest extends AppHarness {
 	}
 
 	@Test
+	public void vkUploadThatFailsIsNotReportedPosted() throws Exception {
+		servers.vk.uploadHost = "unreachable.vk.com";
+		String[] auth = Auth.parseRedirectUrl(follow(Auth.getUrl(ApplicationContext.VK_APP_ID, "wall,photos")));
+		app.setVkAccount(auth[0], Long.parseLong(auth[1]));
+		View vk = openSettings().findViewById(R.id.view_photo_list_item_b_vk);
+		vk.performClick();
+		waitFor(() -> vk.isEnabled() && ShadowToast.shownToastCount() == 1);
+		assertTrue(servers.vk.posts.isEmpty());
+		assertEquals(app.getString(R.string.fb_post_photo_title_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void vkSignInThenPost() throws Exception {
 		PhotoFrameLayout frame = openSettings();
 		frame.findViewById(R.id.view_photo_list_item_b_vk).performClick();
@@ -89,6 +101,17 @@ public class SharingTest extends AppHarness {
 		assertTrue(app.getPreferences().contains("twitter_access_token_secret"));
 		assertRed(servers.twitter.tweets.get(0).media);
 		assertEquals(app.getString(R.string.toast_photo_posted_msg), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void twitterRefusedVerifierIsNotReportedPosted() throws Exception {
+		View tw = openSettings().findViewById(R.id.view_photo_list_item_b_twitter);
+		tw.performClick();
+		Intent started = startedForResult(MainActivity.REQUEST_TWITTER_LOGIN);
+		shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "wrong"));
+		waitFor(() -> tw.isEnabled() && ShadowToast.shownToastCount() == 1);
+		assertTrue(servers.twitter.tweets.isEmpty());
+		assertEquals(app.getString(R.string.fb_post_photo_title_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -253,14 +253,17 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Posts the photo as a status with media; runs on a task's background thread.
+	 * Posts the photo as a status with media; runs on a task's background thread. Returns whether
+	 * it was posted.
 	 */
-	public void addPhotoToTw(Bitmap bitmap) {
+	public boolean addPhotoToTw(Bitmap bitmap) {
 		try {
 			twitter.updateStatus(new StatusUpdate(getString(R.string.app_name))
 					.media(new File(getTempPhotoPath(bitmap))));
+			return true;
 		} catch (TwitterException e) {
 			Log.e("TW_PHOTO", "-> " + e);
+			return false;
 		}
 	}
 

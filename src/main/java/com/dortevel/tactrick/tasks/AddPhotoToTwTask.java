@@ -10,6 +10,8 @@ import com.dortevel.tactrick.app.ApplicationContext;
 public class AddPhotoToTwTask extends AsyncTask<Bitmap, Void, Void> {
 
 	ApplicationContext appContext;
+	// set once the photo is posted
+	boolean posted;
 
 	public AddPhotoToTwTask(ApplicationContext c) {
 		appContext = c;
@@ -17,14 +19,14 @@ public class AddPhotoToTwTask extends AsyncTask<Bitmap, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Bitmap... params) {
-		appContext.getMainActivity().addPhotoToTw(params[0]);
+		posted = appContext.getMainActivity().addPhotoToTw(params[0]);
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void res) {
 		super.onPostExecute(res);
-		Toast.makeText(appContext, appContext.getText(R.string.toast_photo_posted_msg), Toast.LENGTH_SHORT).show();
+		Toast.makeText(appContext, appContext.getText(posted ? R.string.toast_photo_posted_msg : R.string.fb_post_photo_title_error), Toast.LENGTH_SHORT).show();
 		if(appContext.getCurrentPhotoFrameLayout() != null){
 			appContext.getCurrentPhotoFrameLayout().setEnabledTwButton(true);
 		}

@@ -39,8 +39,9 @@ public class ConvertAlbomPhotoTask extends AsyncTask<Integer, Void, ArrayList> {
 						resBitmap = appContext.getBitmapForAlbomList(albomListCursor.getBlob(albomListCursor.getColumnIndex("photo_img")));
 					}
 				}
-				
+				if (albomListCursor != null) albomListCursor.close();
 			}
+			cursor.close();
 		}
 		Cursor newPhoto = appContext.getDataBase().getAlbomNewPhoto(params[0]);
 		if(newPhoto != null){
@@ -50,11 +51,13 @@ public class ConvertAlbomPhotoTask extends AsyncTask<Integer, Void, ArrayList> {
 			else{
 				resBoolean = false;
 			}
+			newPhoto.close();
 		}
 		
 		Cursor cursorCount = appContext.getDataBase().getAlbomPhotoCount(params[0]);
 		if(cursorCount != null){
 			resString = String.valueOf(cursorCount.getCount());
+			cursorCount.close();
 		}
 	
 		resArray.add(resBitmap);

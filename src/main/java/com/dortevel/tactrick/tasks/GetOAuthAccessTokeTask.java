@@ -21,6 +21,8 @@ public class GetOAuthAccessTokeTask extends AsyncTask<String, Void, Void> {
 	private MainActivity activity;
 	private Bitmap bitmap;
 	private ApplicationContext appContext; 
+	// set once the photo is posted
+	private boolean posted;
 
 	public GetOAuthAccessTokeTask(MainActivity a, Twitter twitter,
 			RequestToken requestToken, Bitmap b) {
@@ -38,7 +40,7 @@ public class GetOAuthAccessTokeTask extends AsyncTask<String, Void, Void> {
 					params[0]);
 			appContext.getPreferences().edit().putString("twitter_access_token", at.getToken()).putString("twitter_access_token_secret", at.getTokenSecret()).commit();
 			if (bitmap != null) {
-				activity.addPhotoToTw(bitmap);
+				posted = activity.addPhotoToTw(bitmap);
 			}else{
 				Log.e("TW_PHOTO", "null photo");
 			}
@@ -52,7 +54,7 @@ public class GetOAuthAccessTokeTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected void onPostExecute(Void res) {
 		super.onPostExecute(res);
-		Toast.makeText(appContext, appContext.getText(R.string.toast_photo_posted_msg), Toast.LENGTH_SHORT).show();
+		Toast.makeText(appContext, appContext.getText(posted ? R.string.toast_photo_posted_msg : R.string.fb_post_photo_title_error), Toast.LENGTH_SHORT).show();
 		if(appContext.getCurrentPhotoFrameLayout() != null){
 			appContext.getCurrentPhotoFrameLayout().setEnabledTwButton(true);
 		}		

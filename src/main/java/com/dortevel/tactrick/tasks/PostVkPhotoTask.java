@@ -34,6 +34,8 @@ import org.json.JSONObject;
 public class PostVkPhotoTask extends AsyncTask<String, Void, Void> {
 
 	private ApplicationContext appContext;
+	// set once the wall post is made
+	private boolean posted;
 	
 	/**
 	 * Constructor
@@ -49,6 +51,7 @@ public class PostVkPhotoTask extends AsyncTask<String, Void, Void> {
 		try {
 			String serverUrl = appContext.getVkApi().photosGetWallUploadServer(null, null);
 			String photoInfo = sendPhotoToVkServer(params[0], serverUrl);
+			if (photoInfo == null) throw new IOException("the photo did not reach the upload server");
 
 			JSONObject jObject = new JSONObject(photoInfo);
 			String server = jObject.getString("server");
@@ -62,6 +65,7 @@ public class PostVkPhotoTask extends AsyncTask<String, Void, Void> {
 			attach.add(photoApiObject.id);
 			appContext.getVkApi().createWallPost(appContext.getVkAccount().user_id, null, attach, null, false,
 							false, false, null, null, null, null);
+			posted = true;
 
 		} catch (MalformedURLException e) {
 			Log.e("ERROR 1", "+" + e);
@@ -83,7 +87,7 @@ public class PostVkPhotoTask extends AsyncTask<String, Void, Void> {
 	protected void onPostExecute(Void res) {
 		super.onPostExecute(res);
 		Toast.makeText(appContext,
-				appContext.getText(R.string.toast_photo_posted_msg),
+				appContext.getText(posted ? R.string.toast_photo_posted_msg : R.string.fb_post_photo_title_error),
 				Toast.LENGTH_SHORT).show();
 		// enable VK button again
 		if (appContext.getCurrentPhotoFrameLayout() != null) {

@@ -96,10 +96,10 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
 		super.onPostExecute(res);
 		if (!res.equals("-1")) {
 			if (photoParams.get("reply_photo_id").equals("0")) {
-				if (cityName != null) {
-					appContext.addPhotoToDB(Integer.parseInt(res), Integer.parseInt("0"), photoData, Double.valueOf(photoParams.get("lat")), Double.valueOf(photoParams.get("lon")), cityName, "nullString", 1, null);
-					appContext.getDataBase().addAlbomPhoto(Integer.parseInt(res), Integer.parseInt(res));
-				}
+				// the server holds the photo, so it is stored even when no city was found
+				if (cityName == null) cityName = "nullString";
+				appContext.addPhotoToDB(Integer.parseInt(res), Integer.parseInt("0"), photoData, Double.valueOf(photoParams.get("lat")), Double.valueOf(photoParams.get("lon")), cityName, "nullString", 1, null);
+				appContext.getDataBase().addAlbomPhoto(Integer.parseInt(res), Integer.parseInt(res));
 			} else {
 				appContext.getDataBase().updateSend(Integer.parseInt((photoParams.get("reply_photo_id"))), 1);
 				appContext.getDataBase().addAlbomPhoto(Integer.parseInt((photoParams.get("albom_photo_id"))), Integer.parseInt(res));
