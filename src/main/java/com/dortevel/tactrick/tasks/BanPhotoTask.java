@@ -61,6 +61,8 @@ public class BanPhotoTask extends AsyncTask<Integer, Void, ArrayList<Integer>> {
 			Log.e("ClientProtocolException", ""+e);
 		} catch (IOException e) {
 			Log.e("IOException", ""+e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		resIntegers.add(0, res);
 		resIntegers.add(1, params[1]);

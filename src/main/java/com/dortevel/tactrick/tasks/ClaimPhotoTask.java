@@ -63,6 +63,8 @@ public class ClaimPhotoTask extends AsyncTask<Integer, Void, ArrayList<Integer>>
 			Log.e("ClientProtocolException", "" + e);
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		restItegers.add(0, res);
 		restItegers.add(1, params[1]);

@@ -21,11 +21,12 @@ public class ConvertPhotoThread implements Runnable {
 	@Override
 	public void run() {
 		try {
+			// decoded here, on the worker thread; only the views are set on the UI thread
+			final Bitmap res = appContext.getBitmapFromBlob(data);
 			appContext.getMainActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					view.showProgressBar();
-					Bitmap res = appContext.getBitmapFromBlob(data);
 					view.setPhotoImg(res);
 					view.hideProgressBar();
 				}

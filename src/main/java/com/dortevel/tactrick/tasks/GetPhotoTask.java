@@ -1,5 +1,6 @@
 package com.dortevel.tactrick.tasks;
 
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.util.TypedValue;
@@ -77,6 +78,8 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 			Log.e("ClientProtocolException", "" + e);
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return ret;
 	}
@@ -121,13 +124,16 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 				URLConnection ucon = url.openConnection();
 				InputStream is = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
-
-				ByteArrayBuffer baf = new ByteArrayBuffer(3000);
-				int current = 0;
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					ByteArrayBuffer baf = new ByteArrayBuffer(3000);
+					int current = 0;
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+					ret = baf.toByteArray();
+				} finally {
+					bis.close();
 				}
-				ret = baf.toByteArray();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -172,12 +178,14 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 					city = getCityName(lat, lon);
 
 					if (photoData != null && mapData != null && city != null) {
-						if (appContext.getDataBase()
-								.getServerPhotoId(serverPhotoId).getCount() <= 0) {
+						Cursor stored = appContext.getDataBase()
+								.getServerPhotoId(serverPhotoId);
+						if (stored.getCount() <= 0) {
 							ret = appContext.addPhotoToDB(serverPhotoId,
 									replyPhotoId, photoData, lat, lon, city,
 									"nullString", 0, mapData);
 						}
+						stored.close();
 						sendSet(serverPhotoId);
 					} else {
 						Log.e("DOWNLOAD_PHOTO", "photoData->" + photoData);
@@ -268,6 +276,8 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 			Log.e("ClientProtocolException", "" + e);
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -316,6 +326,8 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 				Log.e("ClientProtocolException", "" + e);
 			} catch (IOException e) {
 				Log.e("IOException", "" + e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} else {
 			ret = "nullString";
@@ -342,7 +354,7 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 				for (int y = 0; y < typesArray.length(); y++) {
 
 					if (typesArray.getJSONObject(y).getString("types")
-							.contains("locality") == true) {
+							.contains("\"locality\"") == true) {
 						ret = typesArray.getJSONObject(y).getString("long_name");
 					}
 				}

@@ -68,6 +68,8 @@ public class LikePhotoTask extends AsyncTask<Integer, Void, Integer> {
 			Log.e("ClientProtocolException", "" + e);
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return res;
 	}

@@ -25,8 +25,9 @@ public class LoadAlbomPhotosTask extends AsyncTask<Integer, Void, Cursor> {
 		if (newPhoto != null) {
 			if (newPhoto.getCount() <= 0) {
 				// count photos in album
-				appContext.getDataBase().getAlbomPhotoCount(params[0]);
+				appContext.getDataBase().getAlbomPhotoCount(params[0]).close();
 			}
+			newPhoto.close();
 		}
 
 		Cursor res = appContext.getDataBase().getReplyPhoto(params[0]);

@@ -137,6 +137,8 @@ public class PostVkPhotoTask extends AsyncTask<String, Void, Void> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return res;
 	}

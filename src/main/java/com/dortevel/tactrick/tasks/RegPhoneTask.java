@@ -35,6 +35,8 @@ public class RegPhoneTask extends AsyncTask<String, Void, Void> {
 			Log.e("ClientProtocolException", "" + e);
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return null;

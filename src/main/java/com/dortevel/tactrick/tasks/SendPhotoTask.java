@@ -81,6 +81,8 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
 			cityName = getCityName(Double.parseDouble(photoParams.get("lat")), Double.parseDouble(photoParams.get("lon")));
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return res;
 	}
@@ -140,6 +142,8 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
             	Log.e("ClientProtocolException", "" + e);
             } catch (IOException e) {
             	Log.e("IOException", "" + e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         else ret = "nullString";
@@ -155,7 +159,7 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
 			if (array.getString(i).contains("locality")) {
 				addressArray = new JSONArray(array.getJSONObject(i).getString("address_components"));
 				for (int y = 0; y < addressArray.length(); y++) {
-					if (addressArray.getJSONObject(y).getString("types").contains("locality")) ret = addressArray.getJSONObject(y).getString("long_name");
+					if (addressArray.getJSONObject(y).getString("types").contains("\"locality\"")) ret = addressArray.getJSONObject(y).getString("long_name");
 				}
 			}	
 		}

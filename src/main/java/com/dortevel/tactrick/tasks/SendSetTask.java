@@ -46,6 +46,8 @@ public class SendSetTask extends AsyncTask<Integer, Void, Void> {
 			Log.e("ClientProtocolException", "" + e);
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
