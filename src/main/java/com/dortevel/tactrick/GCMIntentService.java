@@ -16,7 +16,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String[] ids = { "YOUR_GCM_SENDER_ID" };
+		String[] ids = { ApplicationContext.GCM_SENDER_ID };
 		return ids;
 	}
 
@@ -48,7 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	/**
 	 * Kept in its own method so the API 11 call is reached only behind the SDK check in onMessage.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void execute(GetPhotoTask getPhotoTsk) {
 		getPhotoTsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				new Void[0]);

@@ -209,7 +209,7 @@ public class CameraTest extends AppHarness {
 			cam.findViewById(R.id.activity_camera_b_camera_change).performClick();
 			assertTrue(shadowOf(opened).isReleased());
 			assertNull(surface.getCamera());
-			assertEquals(0, CameraSurfaceView.CURRENT_CAMERA);
+			assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, CameraSurfaceView.CURRENT_CAMERA);
 		} finally {
 			FailingCamera.failing = false;
 			ShadowCamera.clearCameraInfo();

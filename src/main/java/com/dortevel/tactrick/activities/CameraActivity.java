@@ -292,7 +292,7 @@ public class CameraActivity extends Activity {
 	}
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void execute(SendPhotoTask sendTask){
 		sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}

@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(new String[] { Manifest.permission.CAMERA,
 					Manifest.permission.ACCESS_FINE_LOCATION }, 0);
 		}

@@ -46,6 +46,6 @@ public class TwitterOAuthTask extends AsyncTask<Void, Void, RequestToken> {
 		if (res == null) return;
 		Intent i = new Intent(appContext, TwitterWebviewActivity.class);
 		i.putExtra("URL", res.getAuthenticationURL());
-		activity.startActivityForResult(i, 202);
+		activity.startActivityForResult(i, MainActivity.REQUEST_TWITTER_LOGIN);
 	}
 }

@@ -49,7 +49,7 @@ public class AlbomFrameLayout extends FrameLayout {
 
 	public void convertPhotoImg(int id) {
 		ConvertAlbomPhotoTask convertTask = new ConvertAlbomPhotoTask(appContext, this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			execute(convertTask, id);
 
 		} else {

@@ -22,10 +22,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	private static final String TAG = "TestCameraPreview";
 	/**
-	 * Shared by all instances: 0 means the back camera is open and 1 the front one, as
-	 * changeCamera toggles it.
+	 * Shared by all instances: the facing of the open camera, back or front, as changeCamera
+	 * toggles it.
 	 */
-	public static int CURRENT_CAMERA = 0;
+	public static int CURRENT_CAMERA = Camera.CameraInfo.CAMERA_FACING_BACK;
 	private SurfaceHolder mHolder;
 	private Camera mCamera;
 	private Context context;
@@ -268,7 +268,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 				// only the first back camera that opens is held; a later one is not opened over it
 				if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && ret == null) {
-					CURRENT_CAMERA = 0;
+					CURRENT_CAMERA = Camera.CameraInfo.CAMERA_FACING_BACK;
 					BACK_CAMERA_INDEX = i;
 					try {
 						ret = Camera.open(i);
@@ -296,13 +296,13 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			// to match. If it can't be opened (busy), no camera is held, as after a failed setCamera.
 			try {
 				switch (CURRENT_CAMERA) {
-				case 0:
+				case Camera.CameraInfo.CAMERA_FACING_BACK:
 					mCamera = Camera.open(FACE_CAMERA_INDEX);
-					CURRENT_CAMERA = 1;
+					CURRENT_CAMERA = Camera.CameraInfo.CAMERA_FACING_FRONT;
 					break;
-				case 1:
+				case Camera.CameraInfo.CAMERA_FACING_FRONT:
 					mCamera = Camera.open(BACK_CAMERA_INDEX);
-					CURRENT_CAMERA = 0;
+					CURRENT_CAMERA = Camera.CameraInfo.CAMERA_FACING_BACK;
 					break;
 				}
 			} catch (RuntimeException re) {

@@ -34,14 +34,14 @@ public class MiniPhotoFrameLayout extends FrameLayout {
 		ConvertMiniPhotoTask convertTask = new ConvertMiniPhotoTask(appContext, this);
 		// From API 11, plain execute runs tasks one at a time; the thread pool lets several tiles
 		// convert in parallel.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			execute(convertTask, imgBuff);
 		}else{
 			convertTask.execute(imgBuff);
 		}		
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void execute(ConvertMiniPhotoTask convertTask, byte[] imgBuff){
 		convertTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imgBuff);
 	}

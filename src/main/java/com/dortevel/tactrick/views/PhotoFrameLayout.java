@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dortevel.tactrick.R;
 import com.dortevel.tactrick.activities.CameraActivity;
+import com.dortevel.tactrick.activities.MainActivity;
 import com.dortevel.tactrick.app.ApplicationContext;
 import com.dortevel.tactrick.tasks.BanPhotoTask;
 import com.dortevel.tactrick.tasks.ClaimPhotoTask;
@@ -271,7 +272,7 @@ public class PhotoFrameLayout extends FrameLayout {
 		ConvertPhotoTask convertTask = new ConvertPhotoTask(appContext, this);
 		// From API 11, AsyncTask.execute runs tasks one at a time. The thread pool lets several
 		// rows decode in parallel.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			execute(convertTask, data);
 		else
 			convertTask.execute(data);
@@ -663,7 +664,6 @@ public class PhotoFrameLayout extends FrameLayout {
 		intent.putExtra("replyPhotoId", this.serverPhotoId);
 		intent.putExtra("albomPhotoId", this.replyPhotoId);
 		appContext.getMainActivity().hideAlbomPanel();
-		// 203 is the request code the result comes back under in the main activity.
-		appContext.getMainActivity().startActivityForResult(intent, 203);
+		appContext.getMainActivity().startActivityForResult(intent, MainActivity.REQUEST_CAMERA);
 	}
 }
