@@ -97,13 +97,13 @@ public abstract class AppHarness {
 	 * the photo's frame once its image shows.
 	 */
 	protected static PhotoFrameLayout openPhoto(MainActivity main) throws InterruptedException {
-		ListView list = (ListView) main.findViewById(R.id.activity_main_lv_photo);
+		ListView list = main.findViewById(R.id.activity_main_lv_photo);
 		waitFor(() -> list.getChildCount() > 0);
 		list.getChildAt(0).findViewById(R.id.view_albom_item_iv_photo).performClick();
-		ViewGroup tiles = (ViewGroup) main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
+		ViewGroup tiles = main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
 		waitFor(() -> tiles.getChildCount() > 0);
 		tiles.getChildAt(0).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
-		ViewGroup photos = (ViewGroup) main.findViewById(R.id.view_albom_panel_photo_view);
+		ViewGroup photos = main.findViewById(R.id.view_albom_panel_photo_view);
 		waitFor(() -> photos.getChildCount() > 0 && ((PhotoFrameLayout) photos.getChildAt(0)).isPhotoExists());
 		return (PhotoFrameLayout) photos.getChildAt(0);
 	}

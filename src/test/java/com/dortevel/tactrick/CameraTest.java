@@ -66,7 +66,7 @@ public class CameraTest extends AppHarness {
 
 	/** The camera surface, after its holder told it of a created or destroyed surface. */
 	private static CameraSurfaceView surface(CameraActivity cam, boolean created) {
-		CameraSurfaceView surface = (CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface);
+		CameraSurfaceView surface = cam.findViewById(R.id.activity_camera_surface);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			if (created)
 				c.surfaceCreated(surface.getHolder());
@@ -202,7 +202,7 @@ public class CameraTest extends AppHarness {
 		ShadowCamera.addCameraInfo(1, front);
 		try {
 			CameraActivity cam = camera();
-			CameraSurfaceView surface = (CameraSurfaceView) cam.findViewById(R.id.activity_camera_surface);
+			CameraSurfaceView surface = cam.findViewById(R.id.activity_camera_surface);
 			Camera opened = surface.getCamera();
 			FailingCamera.failing = true;
 			cam.findViewById(R.id.activity_camera_iv_border_red).performClick();

@@ -38,7 +38,7 @@ public class MainScreenTest extends AppHarness {
 		receive(3, 1, Color.BLUE);
 		app.getDataBase().updateNew(2);
 		MainActivity main = startMain();
-		ListView list = (ListView) main.findViewById(R.id.activity_main_lv_photo);
+		ListView list = main.findViewById(R.id.activity_main_lv_photo);
 		assertEquals(2, list.getCount());
 		android.database.Cursor first = (android.database.Cursor) list.getItemAtPosition(0);
 		assertEquals(1, first.getInt(first.getColumnIndex("reply_photo_id")));
@@ -53,16 +53,16 @@ public class MainScreenTest extends AppHarness {
 
 	/** Opens the first conversation's album panel and returns its tile list. */
 	private HorizontalListView openAlbum(MainActivity main, int tiles) throws Exception {
-		ListView list = (ListView) main.findViewById(R.id.activity_main_lv_photo);
+		ListView list = main.findViewById(R.id.activity_main_lv_photo);
 		list.getChildAt(0).findViewById(R.id.view_albom_item_iv_photo).performClick();
-		HorizontalListView albom = (HorizontalListView) main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
+		HorizontalListView albom = main.findViewById(R.id.view_albom_panel_item_hsv_scroll);
 		waitFor(() -> albom.getChildCount() == tiles);
 		return albom;
 	}
 
 	/** Taps the tile at position and returns the photo it shows, once its image is decoded. */
 	private PhotoFrameLayout showPhoto(MainActivity main, HorizontalListView albom, int position) throws Exception {
-		HorizontalListView photoView = (HorizontalListView) main.findViewById(R.id.view_albom_panel_photo_view);
+		HorizontalListView photoView = main.findViewById(R.id.view_albom_panel_photo_view);
 		Object shown = photoView.getAdapter();
 		albom.getChildAt(position).findViewById(R.id.view_mini_photo_list_item_iv_photo).performClick();
 		waitFor(() -> photoView.getAdapter() != shown && photoView.getChildCount() == 1
@@ -79,9 +79,9 @@ public class MainScreenTest extends AppHarness {
 		HorizontalListView albom = openAlbum(main, 2);
 		assertTrue(albom.getChildAt(0) instanceof MiniPhotoFrameLayout);
 		PhotoFrameLayout photo = showPhoto(main, albom, 1);
-		ImageView image = (ImageView) photo.findViewById(R.id.view_photo_list_item_iv_photo);
+		ImageView image = photo.findViewById(R.id.view_photo_list_item_iv_photo);
 		assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
-		TextView city = (TextView) photo.findViewById(R.id.view_photo_list_item_tv_city_name);
+		TextView city = photo.findViewById(R.id.view_photo_list_item_tv_city_name);
 		assertEquals("Moscow", city.getText().toString());
 		assertTrue(city.isShown());
 	}
@@ -93,7 +93,7 @@ public class MainScreenTest extends AppHarness {
 		PhotoFrameLayout photo = showPhoto(main, openAlbum(main, 1), 0);
 		photo.findViewById(R.id.view_photo_list_item_iv_photo).performClick();
 		assertTrue(photo.findViewById(R.id.view_photo_list_item_fl_settings_panel).isShown());
-		ImageView map = (ImageView) photo.findViewById(R.id.view_photo_list_item_mv_map);
+		ImageView map = photo.findViewById(R.id.view_photo_list_item_mv_map);
 		waitFor(() -> map.getDrawable() != null);
 		photo.findViewById(R.id.view_photo_list_item_b_map).performClick();
 		assertTrue(map.isShown());

@@ -90,8 +90,8 @@ public class ReceivingTest extends AppHarness {
 		PhotoFrameLayout frame = photo(true);
 		frame.findViewById(R.id.view_photo_list_item_iv_photo).performClick();
 		frame.findViewById(R.id.view_photo_list_item_b_info).performClick();
-		CheckBox ignore = (CheckBox) frame.findViewById(R.id.view_photo_list_item_cb_ignore);
-		CheckBox complain = (CheckBox) frame.findViewById(R.id.view_photo_list_item_cb_complain);
+		CheckBox ignore = frame.findViewById(R.id.view_photo_list_item_cb_ignore);
+		CheckBox complain = frame.findViewById(R.id.view_photo_list_item_cb_complain);
 		ignore.performClick();
 		complain.performClick();
 		frame.findViewById(R.id.view_photo_list_item_b_comfirm).performClick();

@@ -142,8 +142,8 @@ public class CameraActivity extends Activity {
 
 	// находим все вью во фрейме
 	private void findViews() {
-		background = (CameraBackgroundView) findViewById(R.id.activity_camera_background);
-		surface = (CameraSurfaceView) findViewById(R.id.activity_camera_surface);
+		background = findViewById(R.id.activity_camera_background);
+		surface = findViewById(R.id.activity_camera_surface);
 
 		buttonSend = findViewById(R.id.activity_camera_b_send_photo);
 		buttonMake = findViewById(R.id.activity_camera_b_make_photo);
@@ -153,7 +153,7 @@ public class CameraActivity extends Activity {
 		borderRed = findViewById(R.id.activity_camera_iv_border_red);
 		borderGreen = findViewById(R.id.activity_camera_iv_border_green);
 
-		photo = (ImageView) findViewById(R.id.activity_camera_iv_photo);
+		photo = findViewById(R.id.activity_camera_iv_photo);
 
 		sendPhotoPanel = findViewById(R.id.activity_camera_send_photo_panel);
 	}

@@ -79,11 +79,11 @@ public class MainActivity extends Activity {
 		appContext = (ApplicationContext) getApplicationContext();
 		appContext.setMainActivity(this);
 
-		photoList = (ListView) findViewById(R.id.activity_main_lv_photo);
+		photoList = findViewById(R.id.activity_main_lv_photo);
 		albomPanel = addPanel(R.layout.view_albom_panel);
-		albomList = (HorizontalListView) albomPanel.findViewById(R.id.view_albom_panel_item_hsv_scroll);
+		albomList = albomPanel.findViewById(R.id.view_albom_panel_item_hsv_scroll);
 		photoHolder = new VerticalListViewHolder();
-		photoHolder.hListView = (HorizontalListView) albomPanel.findViewById(R.id.view_albom_panel_photo_view);
+		photoHolder.hListView = albomPanel.findViewById(R.id.view_albom_panel_photo_view);
 		helpPanel = addPanel(R.layout.view_help_panel);
 		hideAlbomPanel();
 		helpPanel.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class TwitterWebviewActivity extends Activity {
 		// The caller must supply a "URL" extra. An intent without extras makes this line throw.
 		String url = (String) mIntent.getExtras().get("URL");
 
-		WebView webView = (WebView) findViewById(R.id.activity_twitter_webview);
+		WebView webView = findViewById(R.id.activity_twitter_webview);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -25,7 +25,7 @@ public class VkWebviewActivity extends Activity {
 		final ApplicationContext appContext = (ApplicationContext) getApplicationContext();
 		final ProgressDialog progress = ProgressDialog.show(this, null, getText(R.string.vk_loading_web_view_msg));
 
-		WebView webView = (WebView) findViewById(R.id.activity_vk_web_view);
+		WebView webView = findViewById(R.id.activity_vk_web_view);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {

@@ -18,10 +18,10 @@ public class AlbomTitleViewHolder {
     public View countPanel;
 
     public void findViews(View view) {
-    	photoPanelPhotoImg = (ImageView) view.findViewById(R.id.view_albom_item_iv_photo);
-    	progressBar = ((ProgressBar) view.findViewById(R.id.view_albom_item_pb_convert));
+    	photoPanelPhotoImg = view.findViewById(R.id.view_albom_item_iv_photo);
+    	progressBar = view.findViewById(R.id.view_albom_item_pb_convert);
     	newPanel = view.findViewById(R.id.view_albom_item_ll_new);
-    	newText = ((TextView) view.findViewById(R.id.view_albom_item_tv_count));
+    	newText = view.findViewById(R.id.view_albom_item_tv_count);
     	photoPanel = view.findViewById(R.id.view_albom_item_rl_photo);
     	loadetPhotoPanel = view.findViewById(R.id.view_albom_item_rl_photo_loadet);
     	albomCover = view.findViewById(R.id.view_albom_item_v_cover);

@@ -62,22 +62,22 @@ public class HorizontalListViewHolder {
 	public View progressBar;
 	
 	/**
-	 * Must run before any field is read. A field stays null if the row layout lacks that id, and a
-	 * cast throws ClassCastException if the view there has another type.
+	 * Must run before any field is read. A field stays null if the row layout lacks that id, and an
+	 * assignment throws ClassCastException if the view there has another type.
 	 */
 	public void findViews(View convertView){
 		photoPanel = convertView.findViewById(R.id.view_photo_list_item_rl_photo);
 		settingsPanel = convertView.findViewById(R.id.view_photo_list_item_fl_settings_panel);
-		photoPanelPhotoImg = (ImageView) convertView.findViewById(R.id.view_photo_list_item_iv_photo);
+		photoPanelPhotoImg = convertView.findViewById(R.id.view_photo_list_item_iv_photo);
 		photoPanelLikeButton = convertView.findViewById(R.id.view_photo_list_item_b_like);
 		photoPanelDeleteButton = convertView.findViewById(R.id.view_photo_list_item_photo_panel_b_delete);
 		socialPanel = convertView.findViewById(R.id.view_photo_list_item_ll_social_panel);
 		ignorePanel = convertView.findViewById(R.id.view_photo_list_item_ll_check_panel);
 		topPanel = convertView.findViewById(R.id.view_photo_list_item_ll_top_panel);
 		centerPanel = convertView.findViewById(R.id.view_photo_list_item_rl_center_panel);
-		mapView = (ImageView) convertView.findViewById(R.id.view_photo_list_item_mv_map);
-		tvEmptyGoogleMap = (TextView)convertView.findViewById(R.id.view_photo_list_item_tv_empty_map);
-		settingsPanelReplyButton = (Button) convertView.findViewById(R.id.view_photo_list_item_b_reply);
+		mapView = convertView.findViewById(R.id.view_photo_list_item_mv_map);
+		tvEmptyGoogleMap = convertView.findViewById(R.id.view_photo_list_item_tv_empty_map);
+		settingsPanelReplyButton = convertView.findViewById(R.id.view_photo_list_item_b_reply);
 		settingsPanelYesButton = convertView.findViewById(R.id.view_photo_list_item_b_comfirm);
 		settingsPanelInfoButton = convertView.findViewById(R.id.view_photo_list_item_b_info);
 		settingsPanelPhotoButton = convertView.findViewById(R.id.view_photo_list_item_b_settings_panel_photo);
@@ -87,10 +87,10 @@ public class HorizontalListViewHolder {
 		settingsPanelVkButton = convertView.findViewById(R.id.view_photo_list_item_b_vk);
 		settingsPanelTwButton = convertView.findViewById(R.id.view_photo_list_item_b_twitter);
 		settingsPanelEmailButton = convertView.findViewById(R.id.view_photo_list_item_b_email);
-		ignoreCheckBox = (CheckBox)convertView.findViewById(R.id.view_photo_list_item_cb_ignore);
-		complainCheckBox = (CheckBox)convertView.findViewById(R.id.view_photo_list_item_cb_complain);
-		// Cast to MyTextView so the city name uses the custom typeface set by that class.
-		cityNameView = (MyTextView)convertView.findViewById(R.id.view_photo_list_item_tv_city_name);
+		ignoreCheckBox = convertView.findViewById(R.id.view_photo_list_item_cb_ignore);
+		complainCheckBox = convertView.findViewById(R.id.view_photo_list_item_cb_complain);
+		// A MyTextView, so the city name uses the custom typeface set by that class.
+		cityNameView = convertView.findViewById(R.id.view_photo_list_item_tv_city_name);
 		progressBar = convertView.findViewById(R.id.view_photo_list_item_pb_convert);
 	}
 }

@@ -16,7 +16,7 @@ public class MiniPhotoFrameLayoutHolder {
 	public View newPanel;
 	
 	public void findViews(View convertView){
-		photoPanelPhotoImg = (ImageView) convertView.findViewById(R.id.view_mini_photo_list_item_iv_photo);
+		photoPanelPhotoImg = convertView.findViewById(R.id.view_mini_photo_list_item_iv_photo);
 		progressBar = convertView.findViewById(R.id.view_mini_photo_list_item_pb_convert);
 		newPanel = convertView.findViewById(R.id.view_mini_photo_list_item_ll_count);
 	}
