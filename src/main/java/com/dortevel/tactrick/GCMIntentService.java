@@ -16,8 +16,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		String[] ids = { ApplicationContext.GCM_SENDER_ID };
-		return ids;
+		return new String[] { ApplicationContext.GCM_SENDER_ID };
 	}
 
 	@Override

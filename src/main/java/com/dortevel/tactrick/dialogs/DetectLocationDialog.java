@@ -53,12 +53,11 @@ public class DetectLocationDialog {
 	}
 	
 	private DialogInterface.OnClickListener listenerToNegative(final PhotoFrameLayout view) {
-		final PhotoFrameLayout view_f = view;
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				if(view_f != null){
-					view_f.startCameraActivty();
+				if(view != null){
+					view.startCameraActivty();
 				}
 				else{
 					Intent camera = new Intent(activity, CameraActivity.class);

@@ -233,13 +233,13 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 							206.0F,
 							appContext.getResources().getDisplayMetrics());
 
-			imgURL = new String("http://maps.googleapis.com/maps/"//
+			imgURL = "http://maps.googleapis.com/maps/"//
 					+ "api/staticmap?center=" + posLat + "," + posLon//
 					+ "&zoom=" + zoom + "&size=" + mapPhotoWidth + "x"//
 					+ mapPhotoHeight + "&markers=color:" + "blue%7C"//
 					+ posLat + "," + posLon + "&language=" + lenguage//
 					+ "&sensor=false"//
-					+ "&key=YOUR_GOOGLE_MAPS_API_KEY");
+					+ "&key=YOUR_GOOGLE_MAPS_API_KEY";
 		} else
 			return "nullString";
 		return imgURL;

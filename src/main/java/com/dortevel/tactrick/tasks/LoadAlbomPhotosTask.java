@@ -30,8 +30,7 @@ public class LoadAlbomPhotosTask extends AsyncTask<Integer, Void, Cursor> {
 			newPhoto.close();
 		}
 
-		Cursor res = appContext.getDataBase().getReplyPhoto(params[0]);
-		return res;
+		return appContext.getDataBase().getReplyPhoto(params[0]);
 	}
 
 	protected void onPostExecute(Cursor res) {

@@ -72,9 +72,7 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
 			JSONObject jObject;
 			try {
 				jObject = new JSONObject(sb.toString());
-				int photoId;
-				photoId = jObject.getInt("photoid");
-				res = String.valueOf(photoId);
+				res = String.valueOf(jObject.getInt("photoid"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -100,11 +98,11 @@ public class SendPhotoTask extends AsyncTask<Void, Void, String> {
 			if (photoParams.get("reply_photo_id").equals("0")) {
 				// the server holds the photo, so it is stored even when no city was found
 				if (cityName == null) cityName = "nullString";
-				appContext.addPhotoToDB(Integer.parseInt(res), Integer.parseInt("0"), photoData, Double.valueOf(photoParams.get("lat")), Double.valueOf(photoParams.get("lon")), cityName, "nullString", 1, null);
+				appContext.addPhotoToDB(Integer.parseInt(res), 0, photoData, Double.valueOf(photoParams.get("lat")), Double.valueOf(photoParams.get("lon")), cityName, "nullString", 1, null);
 				appContext.getDataBase().addAlbomPhoto(Integer.parseInt(res), Integer.parseInt(res));
 			} else {
-				appContext.getDataBase().updateSend(Integer.parseInt((photoParams.get("reply_photo_id"))), 1);
-				appContext.getDataBase().addAlbomPhoto(Integer.parseInt((photoParams.get("albom_photo_id"))), Integer.parseInt(res));
+				appContext.getDataBase().updateSend(Integer.parseInt(photoParams.get("reply_photo_id")), 1);
+				appContext.getDataBase().addAlbomPhoto(Integer.parseInt(photoParams.get("albom_photo_id")), Integer.parseInt(res));
 			}
 		}
 		activity.setEnabledButtons(true);

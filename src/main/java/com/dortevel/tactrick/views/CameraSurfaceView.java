@@ -103,7 +103,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	private Camera.Size getNearestSize(int w, int h,
 			List<Camera.Size> supportedPreviewSizeList) {
-		Camera.Size resSize;
 		double deviceRatio = getProperRation(w, h);
 		double nearestRatio = 0;
 		int resWidth = 0;
@@ -125,8 +124,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			}
 		}
 
-		resSize = mCamera.new Size(resWidth, resHeight);
-		return resSize;
+		return mCamera.new Size(resWidth, resHeight);
 	}
 
 	private String getFocusMode(List<String> supportedFocusModeList,

@@ -15,25 +15,16 @@ public class MyTextView extends TextView {
 
 	public MyTextView(Context context) {
 		super(context);
-
-		Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),
-				"fonts/Andantino-script.ttf");
-		setTypeface(myTypeface);
+		setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Andantino-script.ttf"));
 	}
 
 	public MyTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-
-		Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),
-				"fonts/Andantino-script.ttf");
-		setTypeface(myTypeface);
+		setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Andantino-script.ttf"));
 	}
 
 	public MyTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-
-		Typeface myTypeface = Typeface.createFromAsset(context.getAssets(),
-				"fonts/Andantino-script.ttf");
-		setTypeface(myTypeface);
+		setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Andantino-script.ttf"));
 	}
 }
