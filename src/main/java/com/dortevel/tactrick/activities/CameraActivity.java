@@ -72,7 +72,7 @@ public class CameraActivity extends Activity {
 
 	// диалог с прогрессом отправки
 	private SendPhotoProgressDialog progressDialog;
-	private Camera.PictureCallback mPicture;
+	private Camera.PictureCallback pictureCallback;
 	
 	private int replyPhotoId = 0;
 
@@ -98,7 +98,7 @@ public class CameraActivity extends Activity {
 		progressDialog = new SendPhotoProgressDialog(this);
 
 		// callback метод для создания фотки после нажатия кнопки
-		mPicture = new Camera.PictureCallback() {
+		pictureCallback = new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, android.hardware.Camera camera) {
 				Bitmap res = null;
@@ -333,12 +333,12 @@ public class CameraActivity extends Activity {
 												surface.getCamera()
 														.takePicture(null,
 																null, null,
-																mPicture);
+																pictureCallback);
 											}
 										});
 							} else {
 								surface.getCamera().takePicture(null, null,
-										null, mPicture);
+										null, pictureCallback);
 							}
 						} catch (RuntimeException re) {
 							re.printStackTrace();
@@ -423,9 +423,9 @@ public class CameraActivity extends Activity {
 
 		// The cast needs the drawable resource to be an animation list, otherwise it throws
 		// ClassCastException.
-		AnimationDrawable rocketAnimation = (AnimationDrawable) buttonMake
+		AnimationDrawable animation = (AnimationDrawable) buttonMake
 				.getBackground();
-		rocketAnimation.start();
+		animation.start();
 	}
 
 	// запускаем анимацию на кнопке отправить фото
@@ -434,9 +434,9 @@ public class CameraActivity extends Activity {
 		buttonSend.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.button_photo_send_animation));
 
-		AnimationDrawable rocketAnimation = (AnimationDrawable) buttonSend
+		AnimationDrawable animation = (AnimationDrawable) buttonSend
 				.getBackground();
-		rocketAnimation.start();
+		animation.start();
 	}
 
 	// возвращаем повернутое фото на 90 градусов

@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void setTwReauestToken(RequestToken token) {
+	public void setTwRequestToken(RequestToken token) {
 		twRequestToken = token;
 		if (token == null && appContext.getCurrentPhotoFrameLayout() != null)
 			appContext.getCurrentPhotoFrameLayout().setEnabledTwButton(true);

@@ -36,7 +36,7 @@ public class AlbomTitleListAdapter extends CursorAdapter {
 		frame.setServerPhotoId(cursor.getInt(cursor.getColumnIndex("server_photo_id")));
 		frame.setReplyPhotoId(replyPhotoId);
 		frame.setAlbomPosition(cursor.getPosition());
-		frame.setLoadetState(true);
+		frame.setLoadingState(true);
 		frame.convertPhotoImg(replyPhotoId);
 	}
 }

@@ -34,7 +34,7 @@ public class ClaimPhotoTask extends AsyncTask<Integer, Void, ArrayList<Integer>>
 	@SuppressWarnings("resource")
 	@Override
 	protected ArrayList<Integer> doInBackground(Integer... params) {
-		ArrayList<Integer> restItegers = new ArrayList<Integer>(2);
+		ArrayList<Integer> resIntegers = new ArrayList<Integer>(2);
 		Integer res = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
@@ -66,9 +66,9 @@ public class ClaimPhotoTask extends AsyncTask<Integer, Void, ArrayList<Integer>>
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-		restItegers.add(0, res);
-		restItegers.add(1, params[1]);
-		return restItegers;
+		resIntegers.add(0, res);
+		resIntegers.add(1, params[1]);
+		return resIntegers;
 	}
 
 	@Override

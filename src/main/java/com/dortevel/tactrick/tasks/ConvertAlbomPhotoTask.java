@@ -80,7 +80,7 @@ public class ConvertAlbomPhotoTask extends AsyncTask<Integer, Void, ArrayList> {
 		view.setPhotoImg((Bitmap)res.get(0));
 		view.setPhotoCount((String) res.get(1));
 		view.setNewFlag((Boolean) res.get(2));
-		view.setLoadetState(false);
+		view.setLoadingState(false);
 		view.hideProgressBar();
 	}
 	

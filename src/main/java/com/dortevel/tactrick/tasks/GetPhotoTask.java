@@ -151,11 +151,11 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 	 */
 	private int getPhotoFromJSON(String jsonString) {
 		int ret = -1;
-		JSONArray classArray;
+		JSONArray photoArray;
 		try {
-			classArray = new JSONArray(jsonString);
-			for (int i = 0; i < classArray.length(); i++) {
-				JSONObject classObject = classArray.getJSONObject(i);
+			photoArray = new JSONArray(jsonString);
+			for (int i = 0; i < photoArray.length(); i++) {
+				JSONObject photoObject = photoArray.getJSONObject(i);
 				byte[] photoData = null;
 				byte[] mapData = null;
 				int serverPhotoId = 0;
@@ -164,15 +164,15 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 				double lat = 0;
 				double lon = 0;
 
-				serverPhotoId = classObject.getInt("photo_id_a");
-				replyPhotoId = classObject.getInt("photo_id_q");
+				serverPhotoId = photoObject.getInt("photo_id_a");
+				replyPhotoId = photoObject.getInt("photo_id_q");
 
 				if (serverPhotoId != 0) {
-					lat = classObject.getDouble("lat");
-					lon = classObject.getDouble("lon");
+					lat = photoObject.getDouble("lat");
+					lon = photoObject.getDouble("lon");
 
 					photoData = downloadPhoto("http://photoserver.example"
-							+ classObject.getString("photo_url"));
+							+ photoObject.getString("photo_url"));
 					mapData = downloadPhoto(prepareGoogleMapUrl(lat, lon, 6,
 							"en"));
 					city = getCityName(lat, lon);
@@ -286,17 +286,17 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 	 * 
 	 * @param lat
 	 *            user position latitude
-	 * @param lag
+	 * @param lon
 	 *            user position longitude
 	 */
-	private String getCityName(double lat, double lag) {
+	private String getCityName(double lat, double lon) {
 		String ret = null;
-		if (lat != 0 && lag != 0) {
+		if (lat != 0 && lon != 0) {
 			HttpClient httpclient = new DefaultHttpClient(); // обьект запроса
 			// клиента
 			HttpPost httppost = new HttpPost(
 					"http://maps.googleapis.com/maps/api/geocode/json?latlng="
-							+ lat + "," + lag + "&language=en&sensor=true");
+							+ lat + "," + lon + "&language=en&sensor=true");
 			try {
 				HttpResponse response = httpclient.execute(httppost);
 				response.getParams();
@@ -315,8 +315,8 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 
 				try {
 					JSONObject jObject = new JSONObject(sb.toString());
-					JSONArray countries = jObject.getJSONArray("results");
-					ret = findCityObject(countries);
+					JSONArray resultArray = jObject.getJSONArray("results");
+					ret = findCityObject(resultArray);
 				} catch (JSONException e) {
 					Log.e("GEOCODE JSON ERRO ", "-> " + e);
 					e.printStackTrace();
@@ -338,44 +338,44 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 	/**
 	 * Get city name from JSON array.
 	 * 
-	 * @param countries
+	 * @param resultArray
 	 * @throws JSONException
 	 */
-	private String findCityObject(JSONArray countries) throws JSONException {
+	private String findCityObject(JSONArray resultArray) throws JSONException {
 		String ret = null;
 
-		JSONArray typesArray;
-		for (int i = 0; i < countries.length(); i++) {
+		JSONArray addressArray;
+		for (int i = 0; i < resultArray.length(); i++) {
 
-			if (countries.getString(i).contains("locality") == true) {
-				JSONObject country = countries.getJSONObject(i);
-				typesArray = new JSONArray(
-						country.getString("address_components"));
-				for (int y = 0; y < typesArray.length(); y++) {
+			if (resultArray.getString(i).contains("locality") == true) {
+				JSONObject result = resultArray.getJSONObject(i);
+				addressArray = new JSONArray(
+						result.getString("address_components"));
+				for (int y = 0; y < addressArray.length(); y++) {
 
-					if (typesArray.getJSONObject(y).getString("types")
+					if (addressArray.getJSONObject(y).getString("types")
 							.contains("\"locality\"") == true) {
-						ret = typesArray.getJSONObject(y).getString("long_name");
+						ret = addressArray.getJSONObject(y).getString("long_name");
 					}
 				}
 			}
 
 		}
 		if (ret == null) {// if not locality
-			for (int i = 0; i < countries.length(); i++) {
+			for (int i = 0; i < resultArray.length(); i++) {
 
-				if (countries.getString(i).contains(
+				if (resultArray.getString(i).contains(
 						"administrative_area_level_2") == true) {
-					JSONObject country = countries.getJSONObject(i);
-					typesArray = new JSONArray(
-							country.getString("address_components"));
-					for (int y = 0; y < typesArray.length(); y++) {
+					JSONObject result = resultArray.getJSONObject(i);
+					addressArray = new JSONArray(
+							result.getString("address_components"));
+					for (int y = 0; y < addressArray.length(); y++) {
 
-						if (typesArray
+						if (addressArray
 								.getJSONObject(y)
 								.getString("types")
 								.contains("administrative_area_level_2") == true) {
-							ret = typesArray.getJSONObject(y).getString(
+							ret = addressArray.getJSONObject(y).getString(
 									"short_name");
 						}
 					}
@@ -384,20 +384,20 @@ public class GetPhotoTask extends AsyncTask<Void, Void, Integer> {
 		}
 
 		if (ret == null) {// if not level 2
-			for (int i = 0; i < countries.length(); i++) {
+			for (int i = 0; i < resultArray.length(); i++) {
 
-				if (countries.getString(i).contains(
+				if (resultArray.getString(i).contains(
 						"administrative_area_level_1") == true) {
-					JSONObject country = countries.getJSONObject(i);
-					typesArray = new JSONArray(
-							country.getString("address_components"));
-					for (int y = 0; y < typesArray.length(); y++) {
+					JSONObject result = resultArray.getJSONObject(i);
+					addressArray = new JSONArray(
+							result.getString("address_components"));
+					for (int y = 0; y < addressArray.length(); y++) {
 
-						if (typesArray
+						if (addressArray
 								.getJSONObject(y)
 								.getString("types")
 								.contains("administrative_area_level_1") == true) {
-							ret = typesArray.getJSONObject(y).getString(
+							ret = addressArray.getJSONObject(y).getString(
 									"short_name");
 						}
 					}

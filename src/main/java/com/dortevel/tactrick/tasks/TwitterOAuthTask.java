@@ -41,7 +41,7 @@ public class TwitterOAuthTask extends AsyncTask<Void, Void, RequestToken> {
 	@Override
 	protected void onPostExecute(RequestToken res) {
 		super.onPostExecute(res);
-		activity.setTwReauestToken(res);
+		activity.setTwRequestToken(res);
 		// no token when the request failed
 		if (res == null) return;
 		Intent i = new Intent(appContext, TwitterWebviewActivity.class);

@@ -23,11 +23,11 @@ public class AlbomFrameLayout extends FrameLayout {
 	private TextView newText;
 	private View newPanel;
 	private View photoPanel;
-	private View loadetPhotoPanel;
+	private View loadingPhotoPanel;
 	private View cover;
 	private View countPanel;
 	private int serverPhotoId;
-	private int relativePhotoId;
+	private int replyPhotoId;
 	private int albomPosition;
 
 	public AlbomFrameLayout(Context context, AttributeSet attrs) {
@@ -41,7 +41,7 @@ public class AlbomFrameLayout extends FrameLayout {
 		newText = holder.newText;
 		newPanel = holder.newPanel;
 		photoPanel = holder.photoPanel;
-		loadetPhotoPanel = holder.loadetPhotoPanel;
+		loadingPhotoPanel = holder.loadingPhotoPanel;
 		cover = holder.albomCover;
 		countPanel = holder.countPanel;
 		setListeners();
@@ -61,12 +61,12 @@ public class AlbomFrameLayout extends FrameLayout {
 		albomPosition = pos;
 	}
 
-	public void setLoadetState(boolean flag) {
+	public void setLoadingState(boolean flag) {
 		if (flag) {
-			loadetPhotoPanel.setVisibility(VISIBLE);
+			loadingPhotoPanel.setVisibility(VISIBLE);
 			photoPanel.setVisibility(INVISIBLE);
 		} else {
-			loadetPhotoPanel.setVisibility(INVISIBLE);
+			loadingPhotoPanel.setVisibility(INVISIBLE);
 			photoPanel.setVisibility(VISIBLE);
 		}
 	}
@@ -93,7 +93,7 @@ public class AlbomFrameLayout extends FrameLayout {
 	}
 
 	public void setReplyPhotoId(int id) {
-		relativePhotoId = id;
+		replyPhotoId = id;
 	}
 
 	public void setNewFlag(Boolean flag) {
@@ -106,22 +106,22 @@ public class AlbomFrameLayout extends FrameLayout {
 	}
 
 	public void setListeners() {
-		photoPanelPhotoImg.setOnClickListener(setImageListener());
+		photoPanelPhotoImg.setOnClickListener(imageListener());
 	}
 
-	private OnClickListener setImageListener() {
+	private OnClickListener imageListener() {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hideNewPanel();
-				appContext.getMainActivity().showAlbomPanel(photoPanelPhotoImg, relativePhotoId, albomPosition);
+				appContext.getMainActivity().showAlbomPanel(photoPanelPhotoImg, replyPhotoId, albomPosition);
 			}
 		};
 	}
 
 	public void setPhotoCount(String str) {
 		if (str.equals("1")) {
-			if (serverPhotoId == relativePhotoId) {
+			if (serverPhotoId == replyPhotoId) {
 				cover.setVisibility(INVISIBLE);
 				newText.setVisibility(INVISIBLE);
 				countPanel.setVisibility(INVISIBLE);

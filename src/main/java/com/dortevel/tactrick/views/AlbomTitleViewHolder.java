@@ -11,7 +11,7 @@ public class AlbomTitleViewHolder {
 	public ImageView photoPanelPhotoImg;
     public ProgressBar progressBar;
     public TextView newText; 
-    public View loadetPhotoPanel;
+    public View loadingPhotoPanel;
     public View photoPanel;
     public View newPanel;
     public View albomCover;
@@ -23,7 +23,7 @@ public class AlbomTitleViewHolder {
     	newPanel = view.findViewById(R.id.view_albom_item_ll_new);
     	newText = view.findViewById(R.id.view_albom_item_tv_count);
     	photoPanel = view.findViewById(R.id.view_albom_item_rl_photo);
-    	loadetPhotoPanel = view.findViewById(R.id.view_albom_item_rl_photo_loadet);
+    	loadingPhotoPanel = view.findViewById(R.id.view_albom_item_rl_photo_loadet);
     	albomCover = view.findViewById(R.id.view_albom_item_v_cover);
     	countPanel = view.findViewById(R.id.view_albom_item_ll_count);
     }

@@ -18,7 +18,7 @@ public class CameraBackgroundView extends View {
 	
 	
 	private Bitmap overlayDefault;
-	private Paint pTouch;
+	private Paint clearPaint;
 	private Canvas overlayCanvas;
 	private Rect innerRectangle;
 
@@ -32,9 +32,9 @@ public class CameraBackgroundView extends View {
 		overlay.recycle();
 		overlayDefault = overlayToCopy.copy(Bitmap.Config.ARGB_8888, true);
 		overlayToCopy.recycle();
-		pTouch = new Paint(Paint.ANTI_ALIAS_FLAG);
-		pTouch.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
-		pTouch.setColor(Color.TRANSPARENT);
+		clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
+		clearPaint.setColor(Color.TRANSPARENT);
 		overlayCanvas = new Canvas(overlayDefault);
 		innerRectangle = new Rect(((rect.left / 2) - (rect.right / 2)), ((rect.top / 2) - (rect.bottom / 2)), ((rect.left / 2) - (rect.right / 2)) + rect.right, ((rect.top / 2) - (rect.bottom / 2)) + rect.bottom);
 		invalidate();
@@ -46,7 +46,7 @@ public class CameraBackgroundView extends View {
 		if (innerRectangle != null) {
 			Rect scaleRect = new Rect();
 			canvas.getClipBounds(scaleRect);
-			overlayCanvas.drawRect(innerRectangle, pTouch);
+			overlayCanvas.drawRect(innerRectangle, clearPaint);
 			canvas.drawBitmap(overlayDefault, null, scaleRect, null);
 		}
 	}

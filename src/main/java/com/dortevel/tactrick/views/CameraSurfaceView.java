@@ -103,7 +103,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	 */
 	private Camera.Size getNearestSize(int w, int h,
 			List<Camera.Size> supportedPreviewSizeList) {
-		double deviceRatio = getProperRation(w, h);
+		double deviceRatio = getProperRatio(w, h);
 		double nearestRatio = 0;
 		int resWidth = 0;
 		int resHeight = 0;
@@ -112,7 +112,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		// wins.
 		for (int i = supportedPreviewSizeList.size() - 1; i >= 0; i--) {
 			Camera.Size size = supportedPreviewSizeList.get(i);
-			double currentRatio = getProperRation(size.width, size.height);
+			double currentRatio = getProperRatio(size.width, size.height);
 
 			// nearestRatio is 0 only before the first candidate, so the first size checked is
 			// always taken.
@@ -152,9 +152,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 		// pick the size whose pixel count is closest to the target
 		for (Camera.Size size : supportedCameraSizes) {
-			int currentMax = Math.abs(photoSizelimit - (size.width * size.height));
-			if(currentMax<=diff || diff==1){
-				diff = currentMax;
+			int currentDiff = Math.abs(photoSizelimit - (size.width * size.height));
+			if(currentDiff<=diff || diff==1){
+				diff = currentDiff;
 				retWidth = size.width;
 				retHeight = size.height;
 			}
@@ -234,7 +234,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	 * Returns short side over long side, so the value is at most 1 and ignores orientation:
 	 * 1920x1080 gives 0.5625.
 	 */
-	private double getProperRation(int width, int height) {
+	private double getProperRatio(int width, int height) {
 		double res;
 		if (height > width) {
 			res = (double) width / (double) height;

@@ -152,7 +152,7 @@ public class PhotoFrameLayout extends FrameLayout {
 		this.serverPhotoId = serverPhotoId;
 	}
 	
-	public int getUserPhotoId()
+	public int getServerPhotoId()
 	{
 		return serverPhotoId;
 	}
