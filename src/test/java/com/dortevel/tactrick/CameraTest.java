@@ -104,8 +104,6 @@ public class CameraTest extends AppHarness {
 		return shadow.getResultIntent().getIntExtra("SEND_PHOTO_RES", 0);
 	}
 
-
-
 	/** The reply button of the main screen's first photo, on its settings panel. */
 	private View replyButton(MainActivity main) throws Exception {
 		PhotoFrameLayout frame = openPhoto(main);

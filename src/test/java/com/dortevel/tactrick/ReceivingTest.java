@@ -106,7 +106,6 @@ public class ReceivingTest extends AppHarness {
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.claim_photo_success_msg)));
 	}
 
-
 	/** Photo 1 received (and held by the server too when onServer), opened from the main screen. */
 	private PhotoFrameLayout photo(boolean onServer) throws Exception {
 		if (onServer) {
@@ -122,7 +121,6 @@ public class ReceivingTest extends AppHarness {
 		c.moveToFirst();
 		return c.getInt(c.getColumnIndex(name));
 	}
-
 
 	private static String post(String path, HttpEntity body) throws Exception {
 		HttpPost post = new HttpPost("http://photoserver.example" + path);
